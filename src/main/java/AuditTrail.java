@@ -202,7 +202,7 @@ public class AuditTrail extends Applet
 
 		/* give scrollbar useful values */
 		scroller.setValues(0, visibleLines(),
-			0, ac.getRecsInFile() - visibleLines());
+			0, ac.getRecsInFile());
 
 		/* request a repaint */
 
@@ -537,7 +537,7 @@ public boolean action(Event event, Object arg)
 
 		/* update scrollbar on bottom */
 		scroller.setValues(ac.getPosInFile(), visibleLines(),
-			0, ac.getRecsInFile() - visibleLines());
+			0, ac.getRecsInFile());
 	}
 
 
