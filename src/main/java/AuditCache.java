@@ -2,6 +2,7 @@ import java.awt.TextField;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 class AuditCache implements Runnable {
@@ -809,7 +810,7 @@ class AuditCache implements Runnable {
                 if (iLim >= 0)
                     afterPos = posFromIndex(iLim);
 
-                String sLim = searchString;
+                String sLim = URLEncoder.encode(searchString);
                 if (afterPos >= 0) {
                      sLim += ("&before=" + afterPos);
                 }
