@@ -157,9 +157,6 @@ public class AuditTrail extends Applet
 			gbLayout.setConstraints(statusArea, gbConstraints);
 			add(statusArea);
 
-			// set initial size
-			resize(100, 200);
-
 			// create audit cache
 			ac = new AuditCache(urlBase, statusArea);
 
