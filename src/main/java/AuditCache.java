@@ -822,7 +822,7 @@ class AuditCache implements Runnable {
                 } else {
                     bestPrevPos = -1;
                     if (iLim >= 0) {
-                        i = iLim + 1;
+                        i = iLim - 1;
                     } else {
                         i = getRecsInFile();
                     }
