@@ -145,9 +145,15 @@ class AuditCache implements Runnable {
             start = (Long)followMap.get(new Long(pos));
             posInFile = posInFile + visibleLines;
         } else if (mode.compareTo("search") == 0) {
+            long oldBeforeVal = beforeVal;
+            long oldAfterVal = afterVal;
             start = new Long(searchFor(search, beforeVal));
-            if (start <= 0)
+            if (start <= 0) {
+                // a failed search leaves the page where it was
+                beforeVal = oldBeforeVal;
+                afterVal = oldAfterVal;
                 return false;
+            }
             forward = true;
             posInFile = indexOfPos(start.longValue());
         } else {
