@@ -162,16 +162,23 @@ public class AuditServer
 
 	private static void send(HttpExchange ex, String type, String body) throws IOException
 	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		send(ex, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	// Answers HEAD as well as GET, so that IcedTea-Web can check a file before it fetches it.
+	private static void send(HttpExchange ex, String type, byte[] body) throws IOException
+	{
+		boolean head = ex.getRequestMethod().equals("HEAD");
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(200, head ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
-			out.write(bytes);
+			if (!head)
+				out.write(body);
 		}
 	}
 
-	// The applet's jar, as built by mvn package; HEAD too, so that a rebuilt jar is fetched anew.
+	// The applet's jar, as built by mvn package, with its date, so that a rebuilt jar is fetched anew.
 	private void sendJar(HttpExchange ex) throws IOException
 	{
 		File jar = new File("target/audittrail.jar");
@@ -181,16 +188,9 @@ public class AuditServer
 			ex.close();
 			return;
 		}
-		ex.getResponseHeaders().set("Content-Type", "application/java-archive");
 		ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
 			.format(Instant.ofEpochMilli(jar.lastModified()).atZone(ZoneOffset.UTC)));
-		boolean head = ex.getRequestMethod().equals("HEAD");
-		ex.sendResponseHeaders(200, head ? -1 : jar.length());
-		try (OutputStream out = ex.getResponseBody())
-		{
-			if (!head)
-				Files.copy(jar.toPath(), out);
-		}
+		send(ex, "application/java-archive", Files.readAllBytes(jar.toPath()));
 	}
 
 	public static void main(String[] args) throws IOException
