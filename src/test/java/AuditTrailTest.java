@@ -137,6 +137,7 @@ public class AuditTrailTest
 	public void startShowsTheLastRecords() throws Exception
 	{
 		start(false);
+		assertEquals(frame.getWidth() - frame.getInsets().left - frame.getInsets().right, applet.getWidth());
 		assertTrue(visible > 2);
 		assertEquals(41 - visible, first());
 		assertEquals(40, (int) shownRecords().get(visible - 1));
