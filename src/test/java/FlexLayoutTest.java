@@ -14,6 +14,7 @@ public class FlexLayoutTest
 	public void laysOutThreeRows()
 	{
 		Frame frame = new Frame();
+		frame.setLayout(null);   // the panel keeps the size the test gives it
 		Panel panel = new Panel(null);
 		FlexLayout layout = new FlexLayout(4);
 		panel.setLayout(layout);
