@@ -354,7 +354,9 @@ public boolean action(Event event, Object arg)
 						}
 						catch (UnauthException e)
 						{
-							scroller.disable();
+							scroller.enable();
+							stop();
+							ShowUnauthPage();
 							return false;
 						}
 					}
@@ -491,6 +493,9 @@ public boolean action(Event event, Object arg)
 		}
 		catch (UnauthException e)
 		{
+			scroller.enable();
+			stop();
+			ShowUnauthPage();
 			return false;
 		}
 	}

@@ -234,6 +234,23 @@ public class AuditTrailTest
 	}
 
 	@Test
+	public void refusalWhileBrowsingStopsTheAppletAndShowsTheUnauthPage() throws Exception
+	{
+		start(false);
+		int port = new URL(server.address()).getPort();
+		server.stop();
+		server = new AuditServer(port, trail, true);
+		URL unauth = new URL(params.get("unauthpage"));
+		scroll(Event.SCROLL_ABSOLUTE, 30);   // record 31 came with the last page, the one before it did not
+		assertEquals(List.of(unauth), shown);
+		assertTrue(scroller.isEnabled());
+		assertNull(field(field(applet, "ac"), "killme"));
+		key(Event.HOME);
+		assertEquals(List.of(unauth, unauth), shown);
+		assertTrue(scroller.isEnabled());
+	}
+
+	@Test
 	public void refreshKeepsTheRecordCountCurrent() throws Exception
 	{
 		start(false);
