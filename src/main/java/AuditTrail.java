@@ -613,7 +613,16 @@ public boolean action(Event event, Object arg)
 			// hex triplet given as six digit number
 
 			if (param.length() == 6)
-				color = Integer.parseInt(param, 16);
+			{
+				try
+				{
+					color = Integer.parseInt(param, 16);
+				}
+				catch (NumberFormatException e)
+				{
+					color = -1;
+				}
+			}
 		}
 
 		// done
