@@ -57,7 +57,7 @@ class AuditCache implements Runnable {
 
     public void stop() {
         if (killme != null) {
-            killme.stop();
+            killme.interrupt();
             killme = null;
         }
     }
@@ -305,7 +305,7 @@ class AuditCache implements Runnable {
                         }
                     } else {
                         try {
-                            addSequence(pos, nextPos);
+                            addSequence(prevPos, pos);
                         } catch (SequenceException e) {
                             System.out.println(e);
                             e.printStackTrace();
@@ -343,7 +343,7 @@ class AuditCache implements Runnable {
                 while (true) {
                     if (getIndex(frontL) == false)
                         break;
-                    if (frontL == backL)
+                    if (frontL.equals(backL))
                         break;
                     if (followMap.containsKey(frontL) == false)
                         break;
@@ -358,7 +358,7 @@ class AuditCache implements Runnable {
                 while (true) {
                     if (getIndex(backL) == false)
                         break;
-                    if (backL == frontL)
+                    if (backL.equals(frontL))
                         break;
                     if (precedeMap.containsKey(backL) == false)
                         break;
