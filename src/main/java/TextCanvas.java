@@ -69,7 +69,9 @@ class TextCanvas extends Panel
 
 		m_startIdx = startIdx;
 
-		showText(getGraphics());
+		Graphics g = getGraphics();
+		showText(g);
+		g.dispose();
 	}
 
 
@@ -98,8 +100,10 @@ class TextCanvas extends Panel
 	public int entriesPerScreen()
 	{
 		int lines, lineHeight, viewHeight;
+		Graphics g = getGraphics();
 
-		lineHeight = getGraphics().getFontMetrics().getHeight();
+		lineHeight = g.getFontMetrics().getHeight();
+		g.dispose();
 		viewHeight = size().height;
 		lines = viewHeight / lineHeight / 3;
 
@@ -221,7 +225,9 @@ class TextCanvas extends Panel
 	public void resize(int x, int y)
 	{
 		super.resize(x,y);
-		update(getGraphics());
+		Graphics g = getGraphics();
+		update(g);
+		g.dispose();
 	}
 
 	private void ScrollDownLines(int size, int pixels)
@@ -233,6 +239,7 @@ class TextCanvas extends Panel
 
 		lineheight = g.getFontMetrics().getHeight();
 		ScrollDownPixels(g, 0, 0, size*lineheight, size().width, pixels*lineheight);
+		g.dispose();
 	}
 
 	private void ScrollUpLines(int size, int pixels)
@@ -244,6 +251,7 @@ class TextCanvas extends Panel
 
 		lineheight = g.getFontMetrics().getHeight();
 		ScrollUpPixels(g, 0, 0, size*lineheight,size().width, pixels*lineheight);
+		g.dispose();
 	}
 
    private void  ScrollDownPixels(Graphics g, int y, int x, int height,int width, int pix)
