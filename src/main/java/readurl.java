@@ -38,11 +38,16 @@ class readurl
     {
       DataInputStream di = new DataInputStream(url.openStream());
 
-      String  line;
-      while ((line = di.readLine()) != null)
-        text += line + "\r\n";
-
-      di.close();
+      try
+      {
+        String  line;
+        while ((line = di.readLine()) != null)
+          text += line + "\r\n";
+      }
+      finally
+      {
+        di.close();
+      }
     }
     catch (IOException e)
     {
