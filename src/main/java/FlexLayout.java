@@ -56,7 +56,7 @@ class FlexLayout implements LayoutManager
         w2width = d0.width + d1.width;
 
         // middle components: widths summed, height of the tallest
-        for (int i = 1 ; i < nmembers - 1 ; i++) 
+        for (int i = 2 ; i < nmembers - 1 ; i++) 
         {
             Component m = target.getComponent(i);
 
@@ -73,7 +73,7 @@ class FlexLayout implements LayoutManager
 
         if (nmembers > 0) {
             height   += 2*gap;    // blanks between rows
-            width     += (nmembers - 2) * gap; // blanks between columns
+            width     += (nmembers - 4) * gap; // blanks between columns
         }
 
         return new Dimension(insets.left + insets.right + Math.max(width,w2width),
