@@ -184,7 +184,7 @@ class AuditCache implements Runnable {
         stop = start;
         while (pageIndex < visibleLines) {
             s = (String)posToText.get(stop);
-            returnString = new StringBuffer().append(returnString).append(s).toString();
+            returnString += s;
             if (++pageIndex < visibleLines) {
                 if (followMap.containsKey(stop) == false) {
                     getBlock(url, "after", stop.longValue());
@@ -218,13 +218,13 @@ class AuditCache implements Runnable {
         nextPos = 0;
         prevPos = 0;
         try {
-            urlSharp = new StringBuffer().append(mode).append("=").append(pos).toString();
+            urlSharp = mode + "=" + pos;
             if (search.length() > 0) {
-                urlSharp = new StringBuffer().append(urlSharp).append("&search=").append(search).toString();
+                urlSharp += "&search=" + search;
             }
-            surl = new readurl(url, new StringBuffer().append("?").append(urlSharp).toString());
+            surl = new readurl(url, "?" + urlSharp);
         } catch (MalformedURLException e) {
-            statusField.setText(new StringBuffer().append("MalformedURLException: ").append(e).toString());
+            statusField.setText("MalformedURLException: " + e);
             return;
         }
 
@@ -232,7 +232,7 @@ class AuditCache implements Runnable {
         try {
             response = surl.getUrlText();
         } catch (IOException e) {
-            statusField.setText(new StringBuffer().append("IOException: ").append(e).toString());
+            statusField.setText("IOException: " + e);
             return;
         }
 
@@ -375,7 +375,7 @@ class AuditCache implements Runnable {
         long            value;
 
         value = defaultValue;
-        searchtext = new StringBuffer().append("?").append(searchtext).append("=").toString();
+        searchtext = "?" + searchtext + "=";
         sstart = haystack.indexOf(searchtext);
         if (sstart >= 0) {
             haystack = haystack.substring(sstart + searchtext.length());
@@ -396,7 +396,7 @@ class AuditCache implements Runnable {
         int             send;
 
         valueLong = defaultValue;
-        searchtext = new StringBuffer().append("<meta name=\"").append(searchtext).append("\" content=\"").toString();
+        searchtext = "<meta name=\"" + searchtext + "\" content=\"";
         sstart = haystack.indexOf(searchtext);
         if (sstart >= 0) {
             haystack = haystack.substring(sstart + searchtext.length());
@@ -419,7 +419,7 @@ class AuditCache implements Runnable {
         int             send;
 
         value = defaultValue;
-        searchtext = new StringBuffer().append("<meta name=\"").append(searchtext).append("\" content=\"").toString();
+        searchtext = "<meta name=\"" + searchtext + "\" content=\"";
         sstart = haystack.indexOf(searchtext);
         if (sstart >= 0) {
             haystack = haystack.substring(sstart + searchtext.length());
@@ -471,13 +471,12 @@ class AuditCache implements Runnable {
                 }
                 brIndex = lineText.indexOf("<br>");
                 if (brIndex >= 0) {
-                    lineText = new String(new StringBuffer().append(lineText.substring(0, brIndex).trim()).append("\n   ").
-                                 append(lineText.substring(brIndex + 4).trim()).
-                                 append("\n\n").toString());
+                    lineText = lineText.substring(0, brIndex).trim() + "\n   " +
+                                 lineText.substring(brIndex + 4).trim() + "\n\n";
                 } else {
-                    lineText = new String(new StringBuffer().append(lineText.trim()).append("\n\n").toString());
+                    lineText = lineText.trim() + "\n\n";
                 }
-                auditLineText = new StringBuffer().append(auditLineText).append(lineText).toString();
+                auditLineText += lineText;
                 if (pos != 0) {
                     addPosString(pos, lineText);
 
@@ -710,7 +709,7 @@ class AuditCache implements Runnable {
                 if (inIndexMap(index) == false && futureIndex < index) {
                     futureIndexL = (Long)indexToPos.get(new Long(futureIndex));
                     try {
-                        getBlock(urlBase, "ahead", futureIndexL.longValue(), new StringBuffer().append("").append(deltaIndex).toString(), false);
+                        getBlock(urlBase, "ahead", futureIndexL.longValue(), "" + deltaIndex, false);
                         if (afterVal >= 0) {
                             futureIndex = indexFromPos(afterVal);
                         } else {
@@ -726,7 +725,7 @@ class AuditCache implements Runnable {
                 if (inIndexMap(index) == false && futureIndex > index) {
                     futureIndexL = (Long)indexToPos.get(new Long(futureIndex));
                     try {
-                        getBlock(urlBase, "back", futureIndexL.longValue(), new StringBuffer().append("").append(deltaIndex).toString(), false);
+                        getBlock(urlBase, "back", futureIndexL.longValue(), "" + deltaIndex, false);
                         if (beforeVal >= 0) {
                             futureIndex = indexFromPos(beforeVal);
                         } else {
@@ -787,7 +786,7 @@ class AuditCache implements Runnable {
             return -1;
         }
     
-        statusField.setText(new StringBuffer().append("Searching for \"").append(searchString).append("\"...").toString());
+        statusField.setText("Searching for \"" + searchString + "\"...");
     
         m_searching = true;
     
@@ -852,9 +851,9 @@ class AuditCache implements Runnable {
         m_searching = false;
 
         if (bestPos >= 0) {
-            statusField.setText(new StringBuffer().append("\"").append(searchString).append("\" found.").toString());
+            statusField.setText("\"" + searchString + "\" found.");
         } else {
-            statusField.setText(new StringBuffer().append("\"").append(searchString).append("\" was not found.").toString());
+            statusField.setText("\"" + searchString + "\" was not found.");
         }
 
         return bestPos;
