@@ -210,19 +210,19 @@ class AuditCache implements Runnable {
 
     private void getBlock(URL url, String mode, long pos, String search, boolean updateState) throws UnauthException {
         readurl                 surl;
-        long                    nextPos;
-        long                    prevPos;
+        long                    firstPos;
+        long                    lastPos;
         String                           response;
-        String                          urlSharp;
+        String                          query;
 
-        nextPos = 0;
-        prevPos = 0;
+        firstPos = 0;
+        lastPos = 0;
         try {
-            urlSharp = mode + "=" + pos;
+            query = mode + "=" + pos;
             if (search.length() > 0) {
-                urlSharp += "&search=" + search;
+                query += "&search=" + search;
             }
-            surl = new readurl(url, "?" + urlSharp);
+            surl = new readurl(url, "?" + query);
         } catch (MalformedURLException e) {
             statusField.setText("MalformedURLException: " + e);
             return;
@@ -246,8 +246,8 @@ class AuditCache implements Runnable {
 
       // Retrieve the range of records on this page
       // and gather basic metadata...
-            nextPos = findHrefValue(response, "before", -1);
-            prevPos = findHrefValue(response, "after", -1);
+            firstPos = findHrefValue(response, "before", -1);
+            lastPos = findHrefValue(response, "after", -1);
             recsInFile = findMetaValue(response, "nrecs", 0);
             if (updateState) {
                 searchSucceeded = findMetaValue(response, "found", "no").compareTo("yes") == 0;
@@ -255,36 +255,36 @@ class AuditCache implements Runnable {
             }
 
             if (updateState) {
-                beforeVal = nextPos;
-                afterVal = prevPos;
+                beforeVal = firstPos;
+                afterVal = lastPos;
             }
             if (mode.compareTo("bottom") == 0) {
-                bottomVal = prevPos;
+                bottomVal = lastPos;
             } else if (mode.compareTo("top") == 0) {
-                topVal = nextPos;
+                topVal = firstPos;
             } else if (mode.compareTo("before") == 0) {   // Add sequence followMap
-                if (prevPos >= 0) {
+                if (lastPos >= 0) {
                     try {
-                        addSequence(prevPos, pos);
+                        addSequence(lastPos, pos);
                     } catch (SequenceException e) {
                         e.printStackTrace();
                         return;
                     }
                 }
             } else if (mode.compareTo("after") == 0) {    // Add sequence precedeMap
-                if (nextPos >= 0) {
+                if (firstPos >= 0) {
                     long afterStart = findMetaValue(response, "afterstart", -1);
                     if (afterStart >= 0) {
                         int index = indexFromPos(pos);
                         if (index >= 0) {
                             Long indexL = new Long(index + afterStart);
-                            Long pNextL = new Long(nextPos);
-                            posToIndex.put(pNextL, indexL);
-                            indexToPos.put(indexL, pNextL);
+                            Long firstL = new Long(firstPos);
+                            posToIndex.put(firstL, indexL);
+                            indexToPos.put(indexL, firstL);
                         }
                     } else {
                         try {
-                            addSequence(pos, nextPos);
+                            addSequence(pos, firstPos);
                         } catch (SequenceException e) {
                             System.out.println(e);
                             e.printStackTrace();
@@ -293,19 +293,19 @@ class AuditCache implements Runnable {
                     }
                 }
             } else if (mode.compareTo("back") == 0) {
-                if (nextPos >= 0) {
+                if (firstPos >= 0) {
                     long beforeStart = findMetaValue(response, "beforestart", -1);
                     if (beforeStart >= 0) {
                         int index = indexFromPos(pos);
                         if (index >= 0) {
                             Long indexL = new Long(index - beforeStart);
-                            Long pNextL = new Long(nextPos);
-                            posToIndex.put(pNextL, indexL);
-                            indexToPos.put(indexL, pNextL);
+                            Long firstL = new Long(firstPos);
+                            posToIndex.put(firstL, indexL);
+                            indexToPos.put(indexL, firstL);
                         }
                     } else {
                         try {
-                            addSequence(prevPos, pos);
+                            addSequence(lastPos, pos);
                         } catch (SequenceException e) {
                             System.out.println(e);
                             e.printStackTrace();
@@ -314,19 +314,19 @@ class AuditCache implements Runnable {
                     }
                 }
             } else if (mode.compareTo("ahead") == 0) {
-                if (nextPos >= 0) {
+                if (firstPos >= 0) {
                     long afterStart = findMetaValue(response, "afterstart", -1);
                     if (afterStart >= 0) {
                         int index = indexFromPos(pos);
                         if (index >= 0) {
                             Long indexL = new Long(index + afterStart);
-                            Long pNextL = new Long(nextPos);
-                            posToIndex.put(pNextL, indexL);
-                            indexToPos.put(indexL, pNextL);
+                            Long firstL = new Long(firstPos);
+                            posToIndex.put(firstL, indexL);
+                            indexToPos.put(indexL, firstL);
                         }
                     } else {
                         try {
-                            addSequence(pos, nextPos);
+                            addSequence(pos, firstPos);
                         } catch (SequenceException e) {
                             System.out.println(e);
                             e.printStackTrace();
@@ -337,9 +337,9 @@ class AuditCache implements Runnable {
             }
 
             // Walk to bottom filling posToIndex
-            if (nextPos >= 0) {
-                Long frontL = new Long(nextPos);
-                Long backL = new Long(prevPos);
+            if (firstPos >= 0) {
+                Long frontL = new Long(firstPos);
+                Long backL = new Long(lastPos);
                 while (true) {
                     if (getIndex(frontL) == false)
                         break;
@@ -352,9 +352,9 @@ class AuditCache implements Runnable {
             }
 
             // Walk to top filling posToIndex
-            if (prevPos >= 0) {
-                Long backL = new Long(prevPos);
-                Long frontL = new Long(nextPos);
+            if (lastPos >= 0) {
+                Long backL = new Long(lastPos);
+                Long frontL = new Long(firstPos);
                 while (true) {
                     if (getIndex(backL) == false)
                         break;
@@ -391,11 +391,11 @@ class AuditCache implements Runnable {
         return(value);
     }
     private int findMetaValue(String haystack, String searchtext, int defaultValue) {
-        int             valueLong;
+        int             value;
         int             sstart;
         int             send;
 
-        valueLong = defaultValue;
+        value = defaultValue;
         searchtext = "<meta name=\"" + searchtext + "\" content=\"";
         sstart = haystack.indexOf(searchtext);
         if (sstart >= 0) {
@@ -405,12 +405,12 @@ class AuditCache implements Runnable {
                 haystack = haystack.substring(0, send);
             }
             try {
-                valueLong = Integer.parseInt(haystack);
+                value = Integer.parseInt(haystack);
             } catch (NumberFormatException e) {
-                    valueLong = defaultValue;
+                    value = defaultValue;
             }
         }
-        return(valueLong);
+        return(value);
     }
 
     private String findMetaValue(String haystack, String searchtext, String defaultValue) {
@@ -441,7 +441,7 @@ class AuditCache implements Runnable {
         int                             brIndex;
         long                                pos;
         int                             pIndex;
-        int                             checkDigit;
+        int                             digitCount;
         long                                prevPos;
 
         prevPos = 0;
@@ -456,14 +456,14 @@ class AuditCache implements Runnable {
                 if (pIndex >= 0) {
                     lineText = s.substring(liIndex + 4, pIndex);
                     rest = s.substring(pIndex + 1);
-                    checkDigit = 0;
-                    while (isdigit(rest.substring(checkDigit, checkDigit + 1))) {
-                        checkDigit++;
+                    digitCount = 0;
+                    while (isdigit(rest.substring(digitCount, digitCount + 1))) {
+                        digitCount++;
                     }
-                    String weff = rest.substring(0, checkDigit);
-                    s = rest.substring(checkDigit);
-                    if (weff.length() > 0) {
-                        pos = Long.parseLong(weff);
+                    String digits = rest.substring(0, digitCount);
+                    s = rest.substring(digitCount);
+                    if (digits.length() > 0) {
+                        pos = Long.parseLong(digits);
                     }
                 } else {
                     lineText = s.substring(liIndex + 4);
