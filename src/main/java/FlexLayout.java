@@ -43,7 +43,7 @@ class FlexLayout implements LayoutManager
         int nmembers  = target.countComponents();
         int width     = 0;
         int height    = 0;
-        int w2width   = 0;
+        int row1width = 0;
 
         // row1 is constant height of row.
         Component m0 = target.getComponent(0);
@@ -53,7 +53,7 @@ class FlexLayout implements LayoutManager
         // row1 width is total of widths of two columns
         Component m1 = target.getComponent(1);
         Dimension d1 = minimum ? m1.minimumSize() : m1.preferredSize();
-        w2width = d0.width + d1.width;
+        row1width = d0.width + d1.width;
 
         // middle components: widths summed, height of the tallest
         for (int i = 2 ; i < nmembers - 1 ; i++) 
@@ -76,7 +76,7 @@ class FlexLayout implements LayoutManager
             width     += (nmembers - 4) * gap; // blanks between columns
         }
 
-        return new Dimension(insets.left + insets.right + Math.max(width,w2width),
+        return new Dimension(insets.left + insets.right + Math.max(width,row1width),
                 insets.top + insets.bottom + height);
     }
 
@@ -111,24 +111,24 @@ class FlexLayout implements LayoutManager
         // get base size
         // get target size.
 
-        int v0nflex = 0; // count of number of flexes per row
-        int v0hflex = 0;
-        int v0vflex = 0;
-        int v0lim = target.countComponents() - 1;
-        ((TextField)target.getComponent(v0lim)).setText("current: (" + d.width + "," + d.height + ")" 
+        int nflex = 0; // count of number of flexes per row
+        int hflex = 0;
+        int vflex = 0;
+        int lim = target.countComponents() - 1;
+        ((TextField)target.getComponent(lim)).setText("current: (" + d.width + "," + d.height + ")" 
                 + "  target: (" + target.size().width + "," + target.size().height + ")"
-                + "  horFlexCnt: " + v0nflex
+                + "  horFlexCnt: " + nflex
                 );
 
-        int v0mvspace = target.size().height - d.height;
-        int v0mhspace = target.size().width  - d.width;
+        int mvspace = target.size().height - d.height;
+        int mhspace = target.size().width  - d.width;
 
         // redistribute space amongst components
         // vertical resize goes to row1.
-        int v0vpitch  = v0mvspace;
+        int vpitch  = mvspace;
 
-        int v0vpos = insets.top;
-        int v0valloc  = 0;
+        int vpos = insets.top;
+        int valloc  = 0;
 
         // row 1
         {
@@ -139,24 +139,24 @@ class FlexLayout implements LayoutManager
             Dimension  ned = ne.preferredSize();
 
             // all the space as far as I'm concerned
-            nd.height = nd.height + v0vpitch;
-            v0vpitch -= v0vpitch;
-            if (v0vpitch < 0) {
-                nd.height += v0vpitch;
-                v0vpitch = 0;
+            nd.height = nd.height + vpitch;
+            vpitch -= vpitch;
+            if (vpitch < 0) {
+                nd.height += vpitch;
+                vpitch = 0;
             }
 
             // all the horizontal space as well
             nd.width = target.size().width - insets.left - insets.right;
             nd.width = nd.width - ned.width;
 
-            nw.reshape(insets.left, v0vpos, nd.width, nd.height);
+            nw.reshape(insets.left, vpos, nd.width, nd.height);
             nw.resize(nd.width, nd.height);
-            ne.reshape(target.size().width - insets.right - ned.width, v0vpos,
+            ne.reshape(target.size().width - insets.right - ned.width, vpos,
                     ned.width, nd.height);
 
             // set end position on current top row
-            v0vpos  += gap + nd.height;
+            vpos  += gap + nd.height;
         }
 
         // row 2
@@ -171,23 +171,23 @@ class FlexLayout implements LayoutManager
                 (target.size().width - insets.left - insets.right) -
                 (gap + e_d.width);
 
-            w.reshape(insets.left, v0vpos, w_d.width, w_d.height);
-            e.reshape(insets.left + w_d.width + gap, v0vpos,
+            w.reshape(insets.left, vpos, w_d.width, w_d.height);
+            e.reshape(insets.left + w_d.width + gap, vpos,
                     e_d.width, e_d.height);
 
             // set end position on current top row
-            int maxHeight = Math.max(w_d.height,v0valloc);
+            int maxHeight = Math.max(w_d.height,valloc);
             maxHeight = Math.max(e_d.height,maxHeight);
-            v0vpos  += gap + maxHeight;
+            vpos  += gap + maxHeight;
         }
 
         // last row...
         {
-            Component w = target.getComponent(v0lim);
+            Component w = target.getComponent(lim);
             Dimension w_d = w.preferredSize();
             w_d.width = target.size().width - insets.left - insets.right;
 
-            w.reshape(insets.left, v0vpos, w_d.width, w_d.height);
+            w.reshape(insets.left, vpos, w_d.width, w_d.height);
 
         }
 
