@@ -30,7 +30,7 @@ class TextCanvas extends Panel
 
 		// allocate color array
 
-		colors = new Color[3];
+		colors = new Color[nColors];
 
 
 		// set colors
@@ -64,7 +64,6 @@ class TextCanvas extends Panel
 
 		// set new string
 
-		m_text = null;
 		m_text = new String(text);
 
 		m_startIdx = startIdx;
@@ -230,7 +229,7 @@ class TextCanvas extends Panel
 		g.dispose();
 	}
 
-	private void ScrollDownLines(int size, int pixels)
+	private void ScrollDownLines(int size, int lines)
 	{
 		int lineheight;
 		Graphics g;
@@ -238,11 +237,11 @@ class TextCanvas extends Panel
 		g = getGraphics();
 
 		lineheight = g.getFontMetrics().getHeight();
-		ScrollDownPixels(g, 0, 0, size*lineheight, size().width, pixels*lineheight);
+		ScrollDownPixels(g, 0, 0, size*lineheight, size().width, lines*lineheight);
 		g.dispose();
 	}
 
-	private void ScrollUpLines(int size, int pixels)
+	private void ScrollUpLines(int size, int lines)
 	{
 		int lineheight;
 		Graphics g;
@@ -250,7 +249,7 @@ class TextCanvas extends Panel
 		g = getGraphics();
 
 		lineheight = g.getFontMetrics().getHeight();
-		ScrollUpPixels(g, 0, 0, size*lineheight,size().width, pixels*lineheight);
+		ScrollUpPixels(g, 0, 0, size*lineheight,size().width, lines*lineheight);
 		g.dispose();
 	}
 
