@@ -98,12 +98,8 @@ class AuditCache implements Runnable {
     public boolean browseAudit(URL url, String mode, long pos, String search) throws UnauthException {
         Long                    start;
         Long                    stop;
-        Long                    visreclong;
-        boolean                          returnValue;
         boolean                         forward;
 
-        returnValue = true;
-        visreclong = new Long(-1);
         if (mode.compareTo("top") == 0) {
             if (topVal < 0) {
                 getBlock(url, "top", 0);
@@ -148,7 +144,7 @@ class AuditCache implements Runnable {
             long oldBeforeVal = beforeVal;
             long oldAfterVal = afterVal;
             start = new Long(searchFor(search, beforeVal));
-            if (start <= 0) {
+            if (start.longValue() <= 0) {
                 // a failed search leaves the page where it was
                 beforeVal = oldBeforeVal;
                 afterVal = oldAfterVal;
@@ -198,10 +194,9 @@ class AuditCache implements Runnable {
 
         beforeVal = start.longValue();
         afterVal = stop.longValue();
-        auditText = null;
         auditText = new String(returnString);
 
-        return(returnValue);
+        return(true);
     }
 
     public void getBlock(URL url, String mode, long pos) throws UnauthException {
@@ -366,7 +361,6 @@ class AuditCache implements Runnable {
                 }
             }
         }
-        response = null;
     }
 
     private long findHrefValue(String haystack, String searchtext, long defaultValue) {
@@ -492,7 +486,6 @@ class AuditCache implements Runnable {
                 }
                 prevPos = pos;
             } else {
-                s = null;
                 s = new String("");
             }
         }
@@ -670,7 +663,6 @@ class AuditCache implements Runnable {
         int            futureIndex;
         Long                    futureIndexL;
         Long                    pKey;
-        int                 recsToMove;
 
         returnPos = -1;
 
@@ -680,7 +672,6 @@ class AuditCache implements Runnable {
             // This code simply scans inIndexMap() backwards and forwards to try
             // and pinpoint record "closest" to the index, but with a position we know (pos)
 
-            recsToMove = 0;
             for (i = index - 1; i >= 0; i--) {
                 if (inIndexMap(i)) {
                     recsBefore = i;
@@ -737,7 +728,7 @@ class AuditCache implements Runnable {
             }
             if (inIndexMap(index)) {
                 pKey = (Long)indexToPos.get(new Long(index));
-                returnPos = pKey;
+                returnPos = pKey.longValue();
             }
         } else {
             pKey = (Long)indexToPos.get(new Long(index));

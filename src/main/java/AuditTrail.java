@@ -324,12 +324,12 @@ public boolean action(Event event, Object arg)
 			/* scrollbar value: 0 is top of file, record at max value is
 				bottom of screen */
 
-			Integer scrollVal = new Integer(scroller.getValue());
+			int scrollVal = scroller.getValue();
 			long oldBeforeVal = ac.getBeforeVal();
 			long oldAfterVal = ac.getAfterVal();
 			int oldPosInFile = ac.getPosInFile();
 
-			if (scrollVal.intValue() == 0)
+			if (scrollVal == 0)
 			{
 				command = "top";
 				position = -1;
@@ -339,8 +339,7 @@ public boolean action(Event event, Object arg)
 				/* if record max value is in cache, redisplay,
 					else fetch blocks */
 
-				long foundPos = -1;
-				foundPos = ac.trackDownIndex(scrollVal);
+				long foundPos = ac.trackDownIndex(scrollVal);
 
 				if (foundPos >= 0)
 				{
