@@ -647,11 +647,11 @@ class AuditCache implements Runnable {
     }
 
     /**
-     * This function will try to return the record pos associated with a granted index.  If
+     * This function will try to return the record pos associated with a given index.  If
      * it can't be found, it will try to create one by retrieving text before or after the
      * nearest known index.
      *
-     * @param        index                  (int) Granted position
+     * @param        index                  (int) Given position
      * @return       returnPos       (long) corresponding pos, or -1.
      */
     public long trackDownIndex(int index) {
