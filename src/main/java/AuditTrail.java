@@ -25,11 +25,7 @@ public class AuditTrail extends Applet
 	private AuditCache    ac;
 	private boolean       deadInTheWater;
 	private URL           unauthUrl;
-	private int           m_lastScroll;
-            
-	{
-		m_lastScroll = -1;
-	}
+	private int           m_lastScroll = -1;
 
 
 	// parameter info and applet info tables
